@@ -1,0 +1,271 @@
+package com.velradex.water.ripple;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+
+import com.badlogic.gdx.b_2;
+import com.badlogic.gdx.backends.android.a_2;
+import com.badlogic.gdx.backends.android.k;
+import com.badlogic.gdx.graphics.i;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+/**
+ * Reads the saved settings into RippleScene statics and picks the background before each engine
+ * starts.
+ */
+public class MainWallpaper extends k {
+    
+    public Context context;
+    
+    public static String imageKey = "vani_image";
+    
+    @Override
+    public b_2 a() {
+        assets = this.getAssets();
+        context = this;
+        
+        SharedPreferences settings = getSharedPreferences("photo_in_water_settings", 0);
+
+        // These settings are kept as strings and parsed here; a non-numeric stored value makes
+        // parseInt throw.
+        RippleScene.rippleSize = Integer.parseInt(settings.getString("ripple_size1", "3"));
+        RippleScene.rippleSizeRandom = Integer.parseInt(settings.getString("ripple_size_random", "3"));
+        RippleScene.rippleShaking = settings.getBoolean("rippleshaking", false);
+        RippleScene.useCustomImage = settings.getBoolean("checkboxPref", false);
+        RippleScene.randomRippleOnOff = settings.getBoolean("randomrippleonoff", true);
+        RippleScene.rippleTouchOnOff = settings.getBoolean("rippletouchonoff", true);
+        defaultBackground = BitmapFactory.decodeResource(getResources(), R.drawable.defalt_bg);
+        RippleScene.rippleCount = Integer.parseInt(settings.getString("ripple_count", "2"));
+
+        int orientation = 0;
+        
+        // No saved value means no choice has been made yet, which maps to index 0 and bg1.jpg.
+        String backgroundValue = settings.getString(RippleConfig.backgroundValueKey, null);
+        if(backgroundValue == null) {
+            BackgroundState.backgroundIndex = 0;
+        } else {
+            BackgroundState.backgroundIndex = Integer.valueOf(backgroundValue);
+        }
+
+        String imageString = settings.getString(imageKey, null);
+        
+        // The custom image is used only when its file exists and decodes; otherwise the bundled
+        // background is chosen by index.
+        if (RippleScene.useCustomImage  ) {
+                Bitmap temp = loadBitmapFromFile(imageString);
+                if (temp != null) {
+                    RippleScene.customBitmap = temp;
+                } else {
+                    selectBackground();
+                }
+            } else {
+                selectBackground();
+            }
+        int screenwidth =
+                getResources().getDisplayMetrics().widthPixels;
+        int screenheight =
+                getResources().getDisplayMetrics().heightPixels;
+
+
+        // A square screen counts as orientation 0, the same as a wider one.
+        if (screenwidth >= screenheight) {
+            orientation = 0;
+        } else {
+            orientation = 1;
+        }
+        RippleScene.orientation = orientation;
+        return new RippleScene(context);
+        
+    }
+    
+    public static AssetManager assets = null;
+
+    @Override
+    public a_2 b() {
+        a_2 cfg = new a_2();
+        cfg.a = false;
+        
+        return cfg;
+    }
+
+    @Override
+    public void a(b_2 listener, float x, float y, float width,
+            float height, int viewPortWidth, int viewPortHeight) {
+
+    }
+    
+    @Override
+    public WallpaperService.Engine onCreateEngine() {
+        b_2 listener = a();
+        a_2 config = b();
+        WallpaperEngine engine = new WallpaperEngine(listener, config);
+        return engine;
+    }
+
+
+
+    class WallpaperEngine extends k.a {
+        WallpaperEngine(b_2 listener, a_2 options) {
+            super(listener, options);
+        }
+
+        @Override
+        public void onCreate(SurfaceHolder s) {
+            super.onCreate(s);
+        }
+
+        @Override
+        public void onSurfaceChanged(SurfaceHolder sh, int format, int w, int h) {
+            super.onSurfaceChanged(sh, format, w, h);
+             // rippleSize and rippleCount hold the surface width and height here; they are
+             // statics, so the most recent surface change wins for every engine.
+             RippleConfig.rippleSize= w;
+            
+             RippleConfig.rippleCount= h;
+            
+             // Scale factors relative to a 480x800 reference screen
+             if( RippleConfig.rippleSize < RippleConfig.rippleCount) {
+                     // Width is divided by 480 when it is the shorter side and by 800 when it is
+                     // the longer; height the other way round.
+                     RippleConfig.rippleSpeed = RippleConfig.rippleSize / 480;
+                     RippleConfig.rippleScale= RippleConfig.rippleCount/800;
+             } else {
+                     RippleConfig.rippleSpeed= RippleConfig.rippleSize/800;
+                     RippleConfig.rippleScale= RippleConfig.rippleCount/480;
+             }
+                      
+            if( RippleConfig.rippleSize < RippleConfig.rippleCount) {
+                    // With both factors 1, as on a 480x800 portrait surface, the last two
+                    // arguments are 600 and 1000.
+                    RippleScene.camera= new i(150,  RippleConfig.rippleSize +( 120 * RippleConfig.rippleSpeed),  RippleConfig.rippleCount + ( 200 *  RippleConfig.rippleScale));
+                    RippleScene.camera.a.a( RippleConfig.rippleSize/2,  RippleConfig.rippleCount/2, (150 *  RippleConfig.rippleSpeed));
+                    RippleScene.camera.h=1;
+                    RippleScene.camera.i=1000;
+            } else {
+                    RippleScene.camera = new i(150,  RippleConfig.rippleSize + (  RippleConfig.rippleSpeed * 120),  RippleConfig.rippleCount + (  RippleConfig.rippleScale * 200));
+                    
+                    // The only difference from the portrait branch is 70 instead of 150 in this
+                    // multiplier.
+                    RippleScene.camera.a.a( RippleConfig.rippleSize/2,  RippleConfig.rippleCount/2,  (70 *  RippleConfig.rippleSpeed));
+                    RippleScene.camera.h=1;
+                    RippleScene.camera.i=1000;
+            }
+            
+        }
+
+        @Override
+        public void onSurfaceCreated(SurfaceHolder sh) {
+            super.onSurfaceCreated(sh);
+        }
+
+    }
+    
+    public static Bitmap defaultBackground = null;
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // A starting value for before any engine exists; a() may replace it through
+        // selectBackground.
+        RippleScene.backgroundFile="bg1.jpg";
+    }
+        
+    private void selectBackground() {
+        // Index i maps to bg(i+1).jpg, in the same order as the selection pager's array; an index
+        // outside 0 to 17 leaves backgroundFile unchanged.
+        switch (BackgroundState.backgroundIndex) {
+
+        case 0:
+            RippleScene.backgroundFile="bg1.jpg";
+            break;
+
+        case 1:
+            RippleScene.backgroundFile="bg2.jpg";
+            break;
+        case 2:
+            RippleScene.backgroundFile="bg3.jpg";
+            break;
+        case 3:
+            RippleScene.backgroundFile="bg4.jpg";
+            break;
+        case 4:
+            RippleScene.backgroundFile="bg5.jpg";
+            break;
+        case 5:
+            RippleScene.backgroundFile="bg6.jpg";
+            break;
+        case 6:
+            RippleScene.backgroundFile="bg7.jpg";
+            break;
+        case 7:
+            RippleScene.backgroundFile="bg8.jpg";
+            break;
+        case 8:
+            RippleScene.backgroundFile="bg9.jpg";
+            break;
+        case 9:
+            RippleScene.backgroundFile="bg10.jpg";
+            break;
+        case 10:
+            RippleScene.backgroundFile="bg11.jpg";
+            break;
+        case 11:
+            RippleScene.backgroundFile="bg12.jpg";
+            break;
+        case 12:
+            RippleScene.backgroundFile="bg13.jpg";
+            break;
+        case 13:
+            RippleScene.backgroundFile="bg14.jpg";
+            break;
+        case 14:
+            RippleScene.backgroundFile="bg15.jpg";
+            break;
+        case 15:
+            RippleScene.backgroundFile="bg16.jpg";
+            break;
+        case 16:
+            RippleScene.backgroundFile="bg17.jpg";
+            break;
+        case 17:
+            RippleScene.backgroundFile="bg18.jpg";
+            break;
+           }
+        
+    }
+    
+
+
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+    
+    /**
+     * Returns null for a missing file, an undecodable one, or a null path, whose
+     * NullPointerException from the File constructor is caught below.
+     */
+    private Bitmap loadBitmapFromFile(String strPath) {
+        try {
+            File f = new File(strPath);
+            if (f.exists()) {
+                FileInputStream fis = new FileInputStream(f);
+                Bitmap bm = BitmapFactory.decodeStream(fis);
+                return bm;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+    
+}
