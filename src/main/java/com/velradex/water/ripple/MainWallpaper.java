@@ -8,10 +8,10 @@ import android.graphics.BitmapFactory;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
-import com.badlogic.gdx.b_2;
-import com.badlogic.gdx.backends.android.a_2;
-import com.badlogic.gdx.backends.android.k;
-import com.badlogic.gdx.graphics.i;
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
+import com.badlogic.gdx.graphics.PerspectiveCamera;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,14 +20,13 @@ import java.io.FileInputStream;
  * Reads the saved settings into RippleScene statics and picks the background before each engine
  * starts.
  */
-public class MainWallpaper extends k {
+public class MainWallpaper extends AndroidLiveWallpaperService {
     
     public Context context;
     
     public static String imageKey = "vani_image";
     
-    @Override
-    public b_2 a() {
+    public ApplicationListener a() {
         assets = this.getAssets();
         context = this;
         
@@ -36,11 +35,11 @@ public class MainWallpaper extends k {
         // These settings are kept as strings and parsed here; a non-numeric stored value makes
         // parseInt throw.
         RippleScene.rippleSize = Integer.parseInt(settings.getString("ripple_size1", "3"));
-        RippleScene.rippleSizeRandom = Integer.parseInt(settings.getString("ripple_size_random", "3"));
-        RippleScene.rippleShaking = settings.getBoolean("rippleshaking", false);
-        RippleScene.useCustomImage = settings.getBoolean("checkboxPref", false);
-        RippleScene.randomRippleOnOff = settings.getBoolean("randomrippleonoff", true);
-        RippleScene.rippleTouchOnOff = settings.getBoolean("rippletouchonoff", true);
+        RippleScene.randomRippleSize = Integer.parseInt(settings.getString("ripple_size_random", "3"));
+        RippleScene.rippleShakingEnabled = settings.getBoolean("rippleshaking", false);
+        RippleScene.customImageEnabled = settings.getBoolean("checkboxPref", false);
+        RippleScene.randomRippleEnabled = settings.getBoolean("randomrippleonoff", true);
+        RippleScene.touchRippleEnabled = settings.getBoolean("rippletouchonoff", true);
         defaultBackground = BitmapFactory.decodeResource(getResources(), R.drawable.defalt_bg);
         RippleScene.rippleCount = Integer.parseInt(settings.getString("ripple_count", "2"));
 
@@ -58,7 +57,7 @@ public class MainWallpaper extends k {
         
         // The custom image is used only when its file exists and decodes; otherwise the bundled
         // background is chosen by index.
-        if (RippleScene.useCustomImage  ) {
+        if (RippleScene.customImageEnabled  ) {
                 Bitmap temp = loadBitmapFromFile(imageString);
                 if (temp != null) {
                     RippleScene.customBitmap = temp;
@@ -87,33 +86,41 @@ public class MainWallpaper extends k {
     
     public static AssetManager assets = null;
 
-    @Override
-    public a_2 b() {
-        a_2 cfg = new a_2();
-        cfg.a = false;
+    public AndroidApplicationConfiguration b() {
+        AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
+        cfg.useGL30 = false;
+        cfg.getTouchEventsForLiveWallpaper = true;
         
         return cfg;
     }
 
-    @Override
-    public void a(b_2 listener, float x, float y, float width,
+    public void a(ApplicationListener listener, float x, float y, float width,
             float height, int viewPortWidth, int viewPortHeight) {
 
     }
     
     @Override
     public WallpaperService.Engine onCreateEngine() {
-        b_2 listener = a();
-        a_2 config = b();
+        ApplicationListener listener = a();
+        AndroidApplicationConfiguration config = b();
         WallpaperEngine engine = new WallpaperEngine(listener, config);
         return engine;
     }
 
 
 
-    class WallpaperEngine extends k.a {
-        WallpaperEngine(b_2 listener, a_2 options) {
-            super(listener, options);
+    private ApplicationListener listener;
+    private AndroidApplicationConfiguration config;
+
+    @Override
+    public void onCreateApplication() {
+        initialize(listener, config);
+    }
+
+    class WallpaperEngine extends AndroidWallpaperEngine {
+        WallpaperEngine(ApplicationListener listener, AndroidApplicationConfiguration options) {
+            MainWallpaper.this.listener = listener;
+            MainWallpaper.this.config = options;
         }
 
         @Override
@@ -144,18 +151,18 @@ public class MainWallpaper extends k {
             if( RippleConfig.rippleSize < RippleConfig.rippleCount) {
                     // With both factors 1, as on a 480x800 portrait surface, the last two
                     // arguments are 600 and 1000.
-                    RippleScene.camera= new i(150,  RippleConfig.rippleSize +( 120 * RippleConfig.rippleSpeed),  RippleConfig.rippleCount + ( 200 *  RippleConfig.rippleScale));
-                    RippleScene.camera.a.a( RippleConfig.rippleSize/2,  RippleConfig.rippleCount/2, (150 *  RippleConfig.rippleSpeed));
-                    RippleScene.camera.h=1;
-                    RippleScene.camera.i=1000;
+                    RippleScene.camera= new PerspectiveCamera(150,  RippleConfig.rippleSize +( 120 * RippleConfig.rippleSpeed),  RippleConfig.rippleCount + ( 200 *  RippleConfig.rippleScale));
+                    RippleScene.camera.position.set( RippleConfig.rippleSize/2,  RippleConfig.rippleCount/2, (150 *  RippleConfig.rippleSpeed));
+                    RippleScene.camera.near=1;
+                    RippleScene.camera.far=1000;
             } else {
-                    RippleScene.camera = new i(150,  RippleConfig.rippleSize + (  RippleConfig.rippleSpeed * 120),  RippleConfig.rippleCount + (  RippleConfig.rippleScale * 200));
+                    RippleScene.camera = new PerspectiveCamera(150,  RippleConfig.rippleSize + (  RippleConfig.rippleSpeed * 120),  RippleConfig.rippleCount + (  RippleConfig.rippleScale * 200));
                     
                     // The only difference from the portrait branch is 70 instead of 150 in this
                     // multiplier.
-                    RippleScene.camera.a.a( RippleConfig.rippleSize/2,  RippleConfig.rippleCount/2,  (70 *  RippleConfig.rippleSpeed));
-                    RippleScene.camera.h=1;
-                    RippleScene.camera.i=1000;
+                    RippleScene.camera.position.set( RippleConfig.rippleSize/2,  RippleConfig.rippleCount/2,  (70 *  RippleConfig.rippleSpeed));
+                    RippleScene.camera.near=1;
+                    RippleScene.camera.far=1000;
             }
             
         }

@@ -175,7 +175,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
                 backgroundPreference.setEnabled(true);
                 RippleScene.customImageEnabled = false;
 
-                RippleScene.backgroundName = backgroundFileName;
+                RippleScene.backgroundFile = backgroundFileName;
                 if (RippleScene.renderer != null) {
                     RippleScene.renderer.reloadBackground();
                 }
@@ -275,7 +275,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
                     break;
             }
             RippleConfig.useCustomImage = false;
-            RippleScene.backgroundName = backgroundFileName;
+            RippleScene.backgroundFile = backgroundFileName;
             if (RippleScene.renderer != null) {
                 RippleScene.renderer.reloadBackground();
             }
@@ -325,7 +325,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
                             RippleScene.customImageEnabled = prefs.getBoolean("checkboxPref", false);
                             if (RippleScene.customImageEnabled) {
                                 if (RippleScene.customBitmap == null) {
-                                    RippleScene.backgroundName = backgroundFileName;
+                                    RippleScene.backgroundFile = backgroundFileName;
                                     RippleScene.customImageEnabled = false;
                                     photoSelectionCheckBox.setChecked(false);
                                     backgroundPreference.setEnabled(true);
@@ -377,7 +377,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
         RippleScene.customImageEnabled = prefs.getBoolean("checkboxPref", false);
         if (RippleScene.customImageEnabled) {
             if (RippleScene.customBitmap == null) {
-                RippleScene.backgroundName = backgroundFileName;
+                RippleScene.backgroundFile = backgroundFileName;
                 RippleScene.customImageEnabled = false;
                 photoSelectionCheckBox.setChecked(false);
                 backgroundPreference.setEnabled(true);
@@ -416,7 +416,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
             photoSelectionCheckBox.setChecked(false);
             backgroundPreference.setEnabled(true);
             RippleScene.customImageEnabled = false;
-            RippleScene.backgroundName = backgroundFileName;
+            RippleScene.backgroundFile = backgroundFileName;
         } else {
             prefs.edit().putBoolean("checkboxPref", true).apply();
             photoSelectionCheckBox.setChecked(true);

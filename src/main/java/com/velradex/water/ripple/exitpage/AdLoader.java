@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.b.a;
+import android.support.v4.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -29,8 +29,8 @@ public class AdLoader {
     public static boolean dataSaved = false;
 
     public static void startLoad(final Context context) {
-        if(PackageManager.PERMISSION_GRANTED == a.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) ||
-                PackageManager.PERMISSION_GRANTED == a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if(PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) ||
+                PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -229,10 +229,10 @@ public class ExitActivity extends Activity {
 
     private void bindAd(AdViewHolder vh, final AdItem item) {
         vh.title.setText(item.appName);
-        vh.image.setImageDrawable(a_2.a(this, R.drawable.exit_loading));
+        vh.image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.exit_loading));
         String url = item.localUrl == null || item.localUrl.length() == 0 ? item.iconUrl : item.localUrl;
         if(url.contains("http") && offline) {
-            vh.image.setImageDrawable(a_2.a(this, R.drawable.exit_progress));
+            vh.image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.exit_progress));
         } else {
             Uri uri = Uri.parse(url);
             vh.image.setImageURI(uri);

@@ -1,12 +1,12 @@
 package com.google.android.gms.common.a;
 
-import android.support.v4.g.i;
+import android.support.v4.util.SimpleArrayMap;
 
 public class d {
 
     private final long a;
     private final int b;
-    private final i<String, Long> c;
+    private final SimpleArrayMap<String, Long> c;
 
     /**
      * Creates a new instance with default settings.
@@ -15,7 +15,7 @@ public class d {
         this.a = 60000;
         this.b = 10;
         // c is built from b, so b must be assigned first; the default a of 60000 ms is one minute.
-        this.c = new i<String, Long>(b);
+        this.c = new SimpleArrayMap<String, Long>(b);
     }
 
     /**
@@ -27,7 +27,7 @@ public class d {
     public d(int maxSize, long timeoutMillis) {
         this.a = timeoutMillis;
         this.b = maxSize;
-        this.c = new i<String, Long>();
+        this.c = new SimpleArrayMap<String, Long>();
     }
 
 }
