@@ -53,7 +53,7 @@ public class SettingsTest {
     @Test
     public void rippleSettingsAreSavedAndAppliedLive() {
         assertNull(shadowOf(settings).getNextStartedActivity());
-        assertNotNull(settings.getListView().getAdapter());
+        assertEquals(11, settings.getListView().getAdapter().getCount());
 
         ((ListPreference) settings.findPreference("ripple_size1")).setValue("5");
         ((ListPreference) settings.findPreference("ripple_size_random")).setValue("1");
@@ -100,6 +100,10 @@ public class SettingsTest {
         assertNotNull(flag.getDrawable());
         flag.performClick();
         assertTrue(chooser.isFinishing());
+        BackgroundSelectionActivity again = Robolectric.buildActivity(BackgroundSelectionActivity.class).setup().get();
+        assertEquals(7, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
+        ((ViewPager) again.findViewById(R.id.pager)).setCurrentItem(9, false);
+        again.onBackPressed();
         assertEquals("7", settings.getSharedPreferences("photo_in_water_settings", 0).getString("bg_value", null));
 
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_CANCELED, null);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
+import android.view.WindowManager;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -50,7 +52,7 @@ public class WallpaperTest {
     }
 
     /** Starts the service and an engine on a surface of the given size, as the wallpaper picker does. */
-    static MainWallpaper startWallpaper(int width, int height) {
+    static WallpaperService.Engine startWallpaper(int width, int height) {
         MainWallpaper service = Robolectric.setupService(MainWallpaper.class);
         WallpaperService.Engine engine = service.onCreateEngine();
         SurfaceHolder holder = engine.getSurfaceHolder();
@@ -58,19 +60,22 @@ public class WallpaperTest {
         engine.onSurfaceCreated(holder);
         engine.onSurfaceChanged(holder, 1, width, height);
         engine.onVisibilityChanged(true);
-        return service;
+        return engine;
     }
 
     @Test
     public void wallpaperStartsWithSavedBackgroundAndRenders() throws Exception {
         context.getSharedPreferences("photo_in_water_settings", 0).edit().putString("bg_value", "4").commit();
-        MainWallpaper service = startWallpaper(480, 800);
+        WallpaperService.Engine engine = startWallpaper(480, 800);
         for (int i = 0; i < 500 && Gdx.graphics.getFrameId() < 3; i++) {
             Thread.sleep(10);
         }
         assertTrue(Gdx.graphics.getFrameId() >= 3);
         assertEquals("bg5.jpg", RippleScene.backgroundFile);
         assertNotNull(RippleScene.renderer);
+        assertSame(RippleScene.renderer, Gdx.input.getInputProcessor());
+        int windowFlags = ReflectionHelpers.getField(engine, "mWindowFlags");
+        assertEquals(0, windowFlags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertEquals(1000, RippleScene.camera.viewportHeight, 0);
         assertEquals(150, RippleScene.camera.position.z, 0);
 
@@ -81,7 +86,7 @@ public class WallpaperTest {
         context.getSharedPreferences("photo_in_water_settings", 0).edit()
                 .putBoolean("checkboxPref", true).putString(MainWallpaper.imageKey, photo.getPath()).commit();
         RippleScene.customBitmap = null;
-        service.a();
+        Robolectric.setupService(MainWallpaper.class).onCreateEngine();
         assertEquals(30, RippleScene.customBitmap.getWidth());
         assertTrue(RippleScene.customImageEnabled);
     }
