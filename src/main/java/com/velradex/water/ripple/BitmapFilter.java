@@ -39,7 +39,7 @@ public class BitmapFilter {
         for (int d = 0; d <= radius; d++) {
             weights[d] = (float) Math.exp(-d * d / (2.0 * sigma * sigma));
         }
-        int[] across = blur(pixels, width, height, weights, 1, 0, -1);
+        int[] across = blur(pixels, width, height, weights, 1, 0, Color.WHITE);
         return Bitmap.createBitmap(blur(across, width, height, weights, 0, 1, tintColor),
                 width, height, Bitmap.Config.ARGB_8888);
     }

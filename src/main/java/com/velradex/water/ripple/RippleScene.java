@@ -94,7 +94,6 @@ public class RippleScene extends InputAdapter implements ApplicationListener {
         shader = new ShaderProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         pendingBackground = chooseBackground();
         Gdx.input.setInputProcessor(this);
-        resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
     }
 
     @Override
@@ -109,7 +108,7 @@ public class RippleScene extends InputAdapter implements ApplicationListener {
 
     @Override
     public void render() {
-        if (rippleShakingEnabled && Gdx.input.isPeripheralAvailable(Input.Peripheral.Accelerometer)) {
+        if (Gdx.input.isPeripheralAvailable(Input.Peripheral.Accelerometer)) {
             shake(Gdx.input.getAccelerometerX(), Gdx.input.getAccelerometerY(), Gdx.input.getAccelerometerZ());
         }
         update(Math.min(Gdx.graphics.getDeltaTime(), 0.1f));
@@ -194,10 +193,10 @@ public class RippleScene extends InputAdapter implements ApplicationListener {
         }
     }
 
-    /** Drops ripples when the acceleration strays from gravity by more than the threshold. */
+    /** While shaking is on, drops ripples when the acceleration strays from gravity by more than the threshold. */
     void shake(float x, float y, float z) {
         float force = (float) Math.sqrt(x * x + y * y + z * z);
-        if (current != null && Math.abs(force - 9.81f) > SHAKE_THRESHOLD) {
+        if (rippleShakingEnabled && current != null && Math.abs(force - 9.81f) > SHAKE_THRESHOLD) {
             for (int i = 0; i < rippleCount; i++) {
                 drop(random.nextInt(columns + 1), random.nextInt(rows + 1), rippleSize);
             }

@@ -105,9 +105,8 @@ public class WallpaperTest {
         assertTrue(scene.current[4 * 49 + 5] < 0);
     }
 
-    @Test
-    public void randomDropsFollowCountAndSize() {
-        List<Integer> sizes = new ArrayList<>();
+    /** A scene that notes the size of each drop instead of making it. */
+    private RippleScene recording(List<Integer> sizes) {
         RippleScene recording = new RippleScene(context) {
             @Override
             void drop(int column, int row, int size) {
@@ -115,6 +114,13 @@ public class WallpaperTest {
             }
         };
         recording.resize(480, 800);
+        return recording;
+    }
+
+    @Test
+    public void randomDropsFollowCountAndSize() {
+        List<Integer> sizes = new ArrayList<>();
+        RippleScene recording = recording(sizes);
         RippleScene.rippleCount = 3;
         RippleScene.randomRippleSize = 5;
         recording.update(RippleScene.DROP_INTERVAL / 2);
@@ -124,6 +130,22 @@ public class WallpaperTest {
         RippleScene.randomRippleEnabled = false;
         recording.update(RippleScene.DROP_INTERVAL * 2);
         assertEquals(3, sizes.size());
+    }
+
+    @Test
+    public void shakingDropsRipplesOnlyWhileOn() {
+        List<Integer> sizes = new ArrayList<>();
+        RippleScene recording = recording(sizes);
+        RippleScene.rippleCount = 2;
+        RippleScene.rippleSize = 4;
+        RippleScene.rippleShakingEnabled = true;
+        recording.shake(0, 0.5f, 9.8f);
+        assertEquals(0, sizes.size());
+        recording.shake(12, 3, 9.8f);
+        assertEquals(List.of(4, 4), sizes);
+        RippleScene.rippleShakingEnabled = false;
+        recording.shake(12, 3, 9.8f);
+        assertEquals(2, sizes.size());
     }
 
     @Test
