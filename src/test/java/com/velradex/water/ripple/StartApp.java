@@ -40,7 +40,8 @@ public class StartApp {
     private static void printPreferences(String indent, PreferenceGroup group) {
         for (int i = 0; i < group.getPreferenceCount(); i++) {
             Preference preference = group.getPreference(i);
-            System.out.println(indent + preference.getKey() + ": " + preference.getTitle());
+            System.out.println(indent + preference.getKey() + ": " + (preference instanceof Pictext_Preference
+                    ? ((Pictext_Preference) preference).text : preference.getTitle()));
             if (preference instanceof PreferenceGroup) {
                 printPreferences(indent + "  ", (PreferenceGroup) preference);
             }
@@ -53,8 +54,10 @@ public class StartApp {
         Activity main = Robolectric.setupActivity(MainActivity.class);
         System.out.println("MainActivity shows:");
         printTexts("  ", main.findViewById(android.R.id.content));
-        System.out.println("  and asks for " + Arrays.toString(
-                shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        System.out.println("  and asks for " + Arrays.toString(asked));
+        shadowOf(main.getApplication()).grantPermissions(asked);
+        main.onRequestPermissionsResult(34, asked, new int[asked.length]);
 
         RipplewallpaperSettings settings = Robolectric.setupActivity(RipplewallpaperSettings.class);
         System.out.println("Settings show:");
@@ -69,5 +72,16 @@ public class StartApp {
         RippleScene.renderer.touchDown(240, 400, 0, 0);
         System.out.println("A touch at the centre drops a ripple of size " + RippleScene.rippleSize
                 + (RippleScene.touchRippleEnabled ? "" : " (touch ripples are off)"));
+
+        Thread.sleep(1000);
+        main.onBackPressed();
+        Activity exit = Robolectric.buildActivity(ExitActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        if (exit.isFinishing()) {
+            System.out.println("Back closes the app: no promos are cached");
+        } else {
+            System.out.println("Back shows the exit page:");
+            printTexts("  ", exit.findViewById(android.R.id.content));
+        }
     }
 }
