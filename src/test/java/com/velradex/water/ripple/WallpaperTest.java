@@ -13,7 +13,6 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.PerspectiveCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
