@@ -92,7 +92,7 @@ public class RippleScene extends InputAdapter implements ApplicationListener {
     public void create() {
         renderer = this;
         shader = new ShaderProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-        pendingBackground = chooseBackground();
+        reloadBackground();
         Gdx.input.setInputProcessor(this);
     }
 
@@ -156,15 +156,13 @@ public class RippleScene extends InputAdapter implements ApplicationListener {
             dropTimer += delta;
             if (dropTimer >= DROP_INTERVAL) {
                 dropTimer = 0;
-                for (int i = 0; i < rippleCount; i++) {
-                    drop(random.nextInt(columns + 1), random.nextInt(rows + 1), randomRippleSize);
-                }
+                dropAtRandom(randomRippleSize);
             }
         }
         step();
     }
 
-    /** One step of the height field: each point takes the mean of its neighbours' last heights. */
+    /** One damped step of the wave equation: half the neighbours' heights less the point's height before. */
     void step() {
         int stride = columns + 1;
         for (int row = 1; row < rows; row++) {
@@ -197,9 +195,14 @@ public class RippleScene extends InputAdapter implements ApplicationListener {
     void shake(float x, float y, float z) {
         float force = (float) Math.sqrt(x * x + y * y + z * z);
         if (rippleShakingEnabled && current != null && Math.abs(force - 9.81f) > SHAKE_THRESHOLD) {
-            for (int i = 0; i < rippleCount; i++) {
-                drop(random.nextInt(columns + 1), random.nextInt(rows + 1), rippleSize);
-            }
+            dropAtRandom(rippleSize);
+        }
+    }
+
+    /** rippleCount drops of the given size at random grid points. */
+    private void dropAtRandom(int size) {
+        for (int i = 0; i < rippleCount; i++) {
+            drop(random.nextInt(columns + 1), random.nextInt(rows + 1), size);
         }
     }
 
