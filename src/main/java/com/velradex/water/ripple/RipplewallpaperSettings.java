@@ -90,6 +90,9 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
         ListPreference rippleCountPref = (ListPreference) findPreference("ripple_count");
         ListPreference rippleSize1Pref = (ListPreference) findPreference("ripple_size1");
         rippleCategory = ((PreferenceCategory) findPreference("cate101"));
+        if (!randomRipplePref.isChecked()) {
+            rippleCategory.removePreference(this.rippleSizeRandomPref);
+        }
         RippleScene.touchRippleEnabled = prefs.getBoolean("rippletouchonoff", true);
         RippleScene.customImageEnabled = prefs.getBoolean("checkboxPref", false);
 
@@ -169,6 +172,8 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
 
                     alertDialog.show();
 
+                } else if (RippleScene.renderer != null) {
+                    RippleScene.renderer.reloadBackground();
                 }
             } else {
                 photoSelectionCheckBox.setChecked(false);

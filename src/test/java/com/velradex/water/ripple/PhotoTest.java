@@ -3,6 +3,7 @@ package com.velradex.water.ripple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,12 @@ public class PhotoTest {
         assertTrue(RippleScene.customImageEnabled);
         assertEquals(1024, RippleScene.customBitmap.getWidth());
         assertEquals(512, RippleScene.customBitmap.getHeight());
+        assertSame(RippleScene.customBitmap, scene.pendingBackground);
+
+        CheckBoxPreference checkbox = (CheckBoxPreference) settings.findPreference("checkboxPref");
+        checkbox.setChecked(false);
+        assertNotSame(RippleScene.customBitmap, scene.pendingBackground);
+        checkbox.setChecked(true);
         assertSame(RippleScene.customBitmap, scene.pendingBackground);
     }
 

@@ -78,6 +78,8 @@ public class SettingsTest {
         random.setChecked(false);
         assertFalse(RippleScene.randomRippleEnabled);
         assertNull(category.findPreference("ripple_size_random"));
+        RipplewallpaperSettings reopened = Robolectric.setupActivity(RipplewallpaperSettings.class);
+        assertNull(reopened.findPreference("ripple_size_random"));
         random.setChecked(true);
         assertTrue(RippleScene.randomRippleEnabled);
         assertNotNull(category.findPreference("ripple_size_random"));
@@ -142,6 +144,7 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.share_title), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(settings.getString(R.string.share_text_prefix) + settings.getString(R.string.app_url),
                 share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("screen: http"));
     }
 
     @Test

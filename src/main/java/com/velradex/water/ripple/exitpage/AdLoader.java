@@ -79,7 +79,7 @@ public class AdLoader {
                             Bitmap bitmap = downloadBitmap(newItem.iconUrl);
                             old.localUrl = saveBitmap(bitmap, i);
                             old.link = newItem.link;
-                            old.version = 0;
+                            old.version = newItem.version;
                             old.packageName = packageName;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -91,6 +91,7 @@ public class AdLoader {
                         try {
                             Bitmap bitmap = downloadBitmap(newItem.iconUrl);
                             old.localUrl = saveBitmap(bitmap, i);
+                            old.version = newItem.version;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -142,10 +142,12 @@ public class PromoTest {
         promoList = list.toString();
         assertTrue(load());
         assertTrue(third.length() > 1);
+        assertFalse(load());
 
         promoList = promoList.replace("com.example.promo4", "com.example.other");
         assertTrue(load());
         assertEquals("market://details?id=com.example.other", cached(3).getString("app_link"));
+        assertFalse(load());
     }
 
     @Test
