@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
 /**
  * GPU stand-in for the tests: GLSurfaceView's EGL helper hands its renderer a GL that answers
  * "OpenGL ES 2.0" to glGetString, the version libGDX checks, and nothing else. Drawing goes
- * through Robolectric's GLES20, which draws nothing.
+ * through GLES20, which ShadowGles20 stands in for.
  */
 @Implements(className = "android.opengl.GLSurfaceView$EglHelper", isInAndroidSdk = false)
 public class ShadowEglHelper {

@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * GPU stand-in for the tests, in place of Robolectric's own GLES20 shadow: buffers, textures,
- * shaders and programs get new names, shaders compile and programs link, glGetString answers "OpenGL ES 2.0" with no extensions, and
- * every other call draws nothing.
+ * shaders and programs get new names, shaders compile and programs link, glGetString answers
+ * "OpenGL ES 2.0" with no extensions, and every other call draws nothing.
  */
 @Implements(GLES20.class)
 public class ShadowGles20 {
