@@ -267,6 +267,7 @@ public class MainWallpaper extends AndroidLiveWallpaperService {
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(f);
                 Bitmap bm = BitmapFactory.decodeStream(fis);
+                fis.close();
                 return bm;
             }
         } catch (Exception e) {

@@ -104,7 +104,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
         }
 
 
-        if (prefs.getBoolean("checkboxPref", true)) {
+        if (prefs.getBoolean("checkboxPref", false)) {
             photoSelectionCheckBox.setChecked(true);
             backgroundPreference.setEnabled(false);
         } else {
@@ -197,7 +197,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
         boolean hasNoCustomImage = imagePath == null;
         if (imagePath != null) {
             try {
-                new File(imagePath);
+                hasNoCustomImage = !new File(imagePath).exists();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 hasNoCustomImage = true;
@@ -292,9 +292,9 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
                     pickedImageUri = data.getData();
                     String[] projection = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(pickedImageUri, projection, null, null, null);
-                    cursor.moveToFirst();
-                    pickedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-                    cursor.close();
+                    int column = cursor == null ? -1 : cursor.getColumnIndex(projection[0]);
+                    pickedImagePath = column >= 0 && cursor.moveToFirst() ? cursor.getString(column) : null;
+                    if (cursor != null) cursor.close();
                     LoadImageTask loadImageTask = new LoadImageTask();
                     loadImageTask.execute();
                     break;
@@ -410,6 +410,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file.getAbsolutePath();
     }
@@ -524,11 +525,11 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
         if (Build.VERSION.SDK_INT < 19) {
             i = new Intent();
             i.setAction(Intent.ACTION_GET_CONTENT);
-            i.setType("*/*");
+            i.setType("image/*");
             startActivityForResult(Intent.createChooser(i, "Complete action using"), 3);
         } else {
             i = new Intent(Intent.ACTION_PICK);
-            i.setType("*/*");
+            i.setType("image/*");
             i.putExtra(MediaStore.EXTRA_OUTPUT, pickedImageUri);
             startActivityForResult(Intent.createChooser(i, "Complete action using"), 3);
         }
@@ -671,8 +672,11 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
                 byte[] byteArray = stream.toByteArray();
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(byteArray);
                 OutputStream output = new FileOutputStream(tempPhotoFile);
-                copyStream(inputStream, output);
-                output.close();
+                try {
+                    copyStream(inputStream, output);
+                } finally {
+                    output.close();
+                }
                 inputStream.close();
                 startCropImage();
             } catch (Exception e) {

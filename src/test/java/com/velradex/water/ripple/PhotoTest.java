@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 
-    /** The gallery: one picture, whose file lies where its DATA column says. */
+    /** The gallery: one picture, whose file lies where its DATA column says; no such column while path is null. */
     public static class Gallery extends ContentProvider {
         static String path;
 
@@ -57,7 +57,7 @@ public class PhotoTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            MatrixCursor cursor = new MatrixCursor(new String[] {path == null ? "_id" : MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[] {path});
             return cursor;
         }
@@ -115,22 +115,26 @@ public class PhotoTest {
     @Test
     public void pickedPhotoIsCroppedSavedAndShown() throws Exception {
         settings.onPreferenceClick(settings.findPreference("bgImagePref"));
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(settings).getLastRequestedPermission()
-                .requestedPermissions[0]);
+        String[] requested = shadowOf(settings).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, requested[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, requested[1]);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        settings.onRequestPermissionsResult(33, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
-                new int[] {0});
+        settings.onRequestPermissionsResult(33, requested, new int[] {0, 0});
         ShadowActivity.IntentForResult gallery = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(3, gallery.requestCode);
         assertEquals(Intent.ACTION_PICK, ((Intent) gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-        Gallery.path = picture("picked.png", 300, 400).getPath();
         Robolectric.buildContentProvider(Gallery.class).create("gallery");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(settings).receiveResult(gallery.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://gallery/images/1")));
+        Intent picked = new Intent().setData(Uri.parse("content://gallery/images/1"));
+        Gallery.path = null;
+        shadowOf(settings).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(settings).getNextStartedActivityForResult());
+        Gallery.path = picture("picked.png", 300, 400).getPath();
+        shadowOf(settings).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowActivity.IntentForResult crop = shadowOf(settings).getNextStartedActivityForResult();
@@ -164,7 +168,9 @@ public class PhotoTest {
         settings.onPreferenceClick(settings.findPreference("bgImagePref"));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         String read = Manifest.permission.READ_EXTERNAL_STORAGE;
-        settings.onRequestPermissionsResult(33, new String[] {read}, new int[] {-1});
+        settings.onRequestPermissionsResult(33, new String[0], new int[0]);
+        settings.onRequestPermissionsResult(33, new String[] {read, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {0, -1});
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("You need to allow Access to Storage to use your images in this App",

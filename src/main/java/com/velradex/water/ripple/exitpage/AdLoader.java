@@ -61,11 +61,11 @@ public class AdLoader {
 
     private static void mergeAds(ArrayList<AdItem> oldAds, ArrayList<AdItem> newAds) {
         boolean needSave = false;
-        if(oldAds.size() > 0 && newAds.size() > 0) {
+        if(oldAds.size() > 0 && oldAds.size() == newAds.size()) {
             if(oldAds.size() != newAds.size()) {
                 needSave = false;
             } else {
-                for(int i = 0; i < 4; i++) {
+                for(int i = 0; i < newAds.size(); i++) {
                     AdItem newItem = newAds.get(i);
                     AdItem old = oldAds.get(i);
                     old.iconUrl = newItem.iconUrl;
@@ -122,7 +122,7 @@ public class AdLoader {
             oldAds.clear();
             needSave = true;
             if(newAds.size() > 0) {
-                for(int i = 0; i < 4; i++) {
+                for(int i = 0; i < newAds.size(); i++) {
                     AdItem newi = newAds.get(i);
                     AdItem ai = new AdItem();
                     try {
@@ -253,7 +253,7 @@ public class AdLoader {
             e.printStackTrace();
 
             if(stringBuilder.length() > 0)
-                stringBuilder.delete(0, stringBuilder.length() - 1);
+                stringBuilder.delete(0, stringBuilder.length());
         }  finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();

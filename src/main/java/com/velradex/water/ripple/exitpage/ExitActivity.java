@@ -159,7 +159,7 @@ public class ExitActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
                 if(stringBuilder.length() > 0)
-                    stringBuilder.delete(0, stringBuilder.length() - 1);
+                    stringBuilder.delete(0, stringBuilder.length());
             }  finally {
                 if (br != null) {
                     try {

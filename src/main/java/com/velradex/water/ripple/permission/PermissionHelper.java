@@ -167,6 +167,9 @@ public class PermissionHelper {
             permission = Manifest.permission.READ_EXTERNAL_STORAGE;
             msg = "";
         }
+        // images are read from the gallery and the chosen one is written to storage, so request 1 asks for both
+        final String[] requested = requestType == 1
+                ? new String[]{permission, Manifest.permission.WRITE_EXTERNAL_STORAGE} : new String[]{permission};
 
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
@@ -259,7 +262,7 @@ public class PermissionHelper {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ActivityCompat.requestPermissions(activity, new String[]{permission}, 33);
+                                ActivityCompat.requestPermissions(activity, requested, 33);
                             }
                         }, 100);
 
@@ -269,7 +272,7 @@ public class PermissionHelper {
 
             dialog.show();
         } else {
-            ActivityCompat.requestPermissions(activity, new String[]{permission}, 33);
+            ActivityCompat.requestPermissions(activity, requested, 33);
         }
     }
 
@@ -300,7 +303,8 @@ public class PermissionHelper {
         if (requestCode == 34) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
-                PermissionType permissionType = pendingPermissions.get(i);
+                PermissionType permissionType = permission.equals(Manifest.permission.CAMERA) ? PermissionType.CAMERA
+                        : permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) ? PermissionType.WRITE : PermissionType.READ;
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     if(permissionType==PermissionType.READ||permissionType==PermissionType.WRITE){
                         if(!AdLoader.dataSaved){
@@ -331,8 +335,13 @@ public class PermissionHelper {
 
 
         if (requestCode == 33) {
+            // the first refused result, or the last one when all are granted
+            int index = 0;
+            while (index < grantResults.length - 1 && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
+                index++;
+            }
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
 
                 if (requestType == 1 || requestType == 0) {
                     permissionCallback.onGranted();
@@ -344,8 +353,8 @@ public class PermissionHelper {
                 }
 
 
-            } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
+            } else if (grantResults.length > 0 && grantResults[index] == PackageManager.PERMISSION_DENIED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[index])) {
                     String msg = null;
                     switch (requestType) {
                         case 0:

@@ -93,6 +93,7 @@ public class PromoTest {
         assertEquals(34, request.requestCode);
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[1]);
+        Robolectric.setupActivity(MainActivity.class); // recreated while the prompt is open: nothing is pending now
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         main.onRequestPermissionsResult(34, request.requestedPermissions, new int[] {-1, 0});
@@ -147,6 +148,16 @@ public class PromoTest {
         promoList = promoList.replace("com.example.promo4", "com.example.other");
         assertTrue(load());
         assertEquals("market://details?id=com.example.other", cached(3).getString("app_link"));
+        assertFalse(load());
+    }
+
+    @Test
+    public void shortListIsCachedAndMerged() throws Exception {
+        JSONObject list = new JSONObject(promoList);
+        list.getJSONArray("data").remove(3);
+        promoList = list.toString();
+        assertTrue(load());
+        assertEquals(3, new JSONObject(ExitActivity.loadCachedAds()).getJSONArray("data").length());
         assertFalse(load());
     }
 
