@@ -26,7 +26,7 @@ public class MainWallpaper extends AndroidLiveWallpaperService {
     
     public static String imageKey = "vani_image";
     
-    public ApplicationListener a() {
+    public ApplicationListener createListener() {
         assets = this.getAssets();
         context = this;
         
@@ -86,7 +86,7 @@ public class MainWallpaper extends AndroidLiveWallpaperService {
     
     public static AssetManager assets = null;
 
-    public AndroidApplicationConfiguration b() {
+    public AndroidApplicationConfiguration createConfig() {
         AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
         cfg.useGL30 = false;
         cfg.getTouchEventsForLiveWallpaper = true;
@@ -94,15 +94,15 @@ public class MainWallpaper extends AndroidLiveWallpaperService {
         return cfg;
     }
 
-    public void a(ApplicationListener listener, float x, float y, float width,
-            float height, int viewPortWidth, int viewPortHeight) {
+    public void offsetChange(ApplicationListener listener, float xOffset, float yOffset,
+            float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
 
     }
     
     @Override
     public WallpaperService.Engine onCreateEngine() {
-        ApplicationListener listener = a();
-        AndroidApplicationConfiguration config = b();
+        ApplicationListener listener = createListener();
+        AndroidApplicationConfiguration config = createConfig();
         WallpaperEngine engine = new WallpaperEngine(listener, config);
         return engine;
     }
@@ -179,8 +179,8 @@ public class MainWallpaper extends AndroidLiveWallpaperService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // A starting value for before any engine exists; a() may replace it through
-        // selectBackground.
+        // A starting value for before any engine exists; createListener() may replace it
+        // through selectBackground.
         RippleScene.backgroundFile="bg1.jpg";
     }
         

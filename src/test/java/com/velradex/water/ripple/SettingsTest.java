@@ -123,7 +123,7 @@ public class SettingsTest {
             assertEquals("bg" + (index + 1) + ".jpg", chosen);
             settings.getSharedPreferences("photo_in_water_settings", 0).edit().putString("bg_value", "" + index).commit();
             RippleScene.backgroundFile = null;
-            wallpaper.a();
+            wallpaper.createListener();
             assertEquals(chosen, RippleScene.backgroundFile);
         }
     }
