@@ -131,36 +131,36 @@ public class MainWallpaper extends AndroidLiveWallpaperService {
         @Override
         public void onSurfaceChanged(SurfaceHolder sh, int format, int w, int h) {
             super.onSurfaceChanged(sh, format, w, h);
-             // rippleSize and rippleCount hold the surface width and height here; they are
-             // statics, so the most recent surface change wins for every engine.
-             RippleConfig.rippleSize= w;
+             // The surface size is kept in statics, so the most recent surface change wins for
+             // every engine.
+             RippleConfig.surfaceWidth= w;
             
-             RippleConfig.rippleCount= h;
+             RippleConfig.surfaceHeight= h;
             
              // Scale factors relative to a 480x800 reference screen
-             if( RippleConfig.rippleSize < RippleConfig.rippleCount) {
+             if( RippleConfig.surfaceWidth < RippleConfig.surfaceHeight) {
                      // Width is divided by 480 when it is the shorter side and by 800 when it is
                      // the longer; height the other way round.
-                     RippleConfig.rippleSpeed = RippleConfig.rippleSize / 480;
-                     RippleConfig.rippleScale= RippleConfig.rippleCount/800;
+                     RippleConfig.widthFactor = RippleConfig.surfaceWidth / 480;
+                     RippleConfig.heightFactor= RippleConfig.surfaceHeight/800;
              } else {
-                     RippleConfig.rippleSpeed= RippleConfig.rippleSize/800;
-                     RippleConfig.rippleScale= RippleConfig.rippleCount/480;
+                     RippleConfig.widthFactor= RippleConfig.surfaceWidth/800;
+                     RippleConfig.heightFactor= RippleConfig.surfaceHeight/480;
              }
                       
-            if( RippleConfig.rippleSize < RippleConfig.rippleCount) {
+            if( RippleConfig.surfaceWidth < RippleConfig.surfaceHeight) {
                     // With both factors 1, as on a 480x800 portrait surface, the last two
                     // arguments are 600 and 1000.
-                    RippleScene.camera= new PerspectiveCamera(150,  RippleConfig.rippleSize +( 120 * RippleConfig.rippleSpeed),  RippleConfig.rippleCount + ( 200 *  RippleConfig.rippleScale));
-                    RippleScene.camera.position.set( RippleConfig.rippleSize/2,  RippleConfig.rippleCount/2, (150 *  RippleConfig.rippleSpeed));
+                    RippleScene.camera= new PerspectiveCamera(150,  RippleConfig.surfaceWidth +( 120 * RippleConfig.widthFactor),  RippleConfig.surfaceHeight + ( 200 *  RippleConfig.heightFactor));
+                    RippleScene.camera.position.set( RippleConfig.surfaceWidth/2,  RippleConfig.surfaceHeight/2, (150 *  RippleConfig.widthFactor));
                     RippleScene.camera.near=1;
                     RippleScene.camera.far=1000;
             } else {
-                    RippleScene.camera = new PerspectiveCamera(150,  RippleConfig.rippleSize + (  RippleConfig.rippleSpeed * 120),  RippleConfig.rippleCount + (  RippleConfig.rippleScale * 200));
+                    RippleScene.camera = new PerspectiveCamera(150,  RippleConfig.surfaceWidth + (  RippleConfig.widthFactor * 120),  RippleConfig.surfaceHeight + (  RippleConfig.heightFactor * 200));
                     
                     // The only difference from the portrait branch is 70 instead of 150 in this
                     // multiplier.
-                    RippleScene.camera.position.set( RippleConfig.rippleSize/2,  RippleConfig.rippleCount/2,  (70 *  RippleConfig.rippleSpeed));
+                    RippleScene.camera.position.set( RippleConfig.surfaceWidth/2,  RippleConfig.surfaceHeight/2,  (70 *  RippleConfig.widthFactor));
                     RippleScene.camera.near=1;
                     RippleScene.camera.far=1000;
             }

@@ -2,10 +2,10 @@ package com.velradex.water.ripple;
 
 class RippleConfig {
     static boolean useCustomImage = false;
-    static int rippleSize;
-    static int rippleCount;
-    static float rippleSpeed;
-    static float rippleScale;
+    static int surfaceWidth;
+    static int surfaceHeight;
+    static float widthFactor;
+    static float heightFactor;
     public static String wallpaperDirName = ".Ripple Wallpaper";
     static String backgroundValueKey = "bg_value";
 }
