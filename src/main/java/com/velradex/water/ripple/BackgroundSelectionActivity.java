@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -224,16 +225,16 @@ public class BackgroundSelectionActivity extends Activity {
             ImageView imageView = (ImageView) itemView.findViewById(R.id.flag);
             // A filtered, blurred copy is made each time a page is instantiated; the array keeps
             // the original, which is what a tap selects.
-            Bitmap filterBitmap = BitmapFilter.applyFilter(bitmaps[position], 4);
-            Bitmap blurredBitmap = BitmapFilter.applyBlur(filterBitmap, 8, 6, -1);
+            Bitmap filterBitmap = BitmapFilter.applyFilter(bitmaps[position], BitmapFilter.WATER_TINT);
+            Bitmap blurredBitmap = BitmapFilter.applyBlur(filterBitmap, 8, 6, Color.WHITE);
             imageView.setImageBitmap(blurredBitmap);
             
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     BackgroundState.cachedBitmap = bitmaps[position];
-                    // Same file name as in onCreate and MainWallpaper; mode 0 is MODE_PRIVATE.
-                    SharedPreferences settings = getSharedPreferences("photo_in_water_settings", 0);
+                    // Same file name as in onCreate and MainWallpaper.
+                    SharedPreferences settings = getSharedPreferences("photo_in_water_settings", MODE_PRIVATE);
                     SharedPreferences.Editor edito1r = settings.edit();
                     // The index is saved as a string because every reader fetches it with
                     // getString and parses it.

@@ -30,7 +30,7 @@ public class MainWallpaper extends AndroidLiveWallpaperService {
         assets = this.getAssets();
         context = this;
         
-        SharedPreferences settings = getSharedPreferences("photo_in_water_settings", 0);
+        SharedPreferences settings = getSharedPreferences("photo_in_water_settings", MODE_PRIVATE);
 
         // These settings are kept as strings and parsed here; a non-numeric stored value makes
         // parseInt throw.

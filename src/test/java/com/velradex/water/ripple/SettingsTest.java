@@ -167,14 +167,14 @@ public class SettingsTest {
                 edge.setPixel(x, y, x < 20 ? Color.BLACK : Color.WHITE);
             }
         }
-        Bitmap blurred = BitmapFilter.applyBlur(edge, 8, 6, -1);
+        Bitmap blurred = BitmapFilter.applyBlur(edge, 8, 6, Color.WHITE);
         assertEquals(40, blurred.getWidth());
         int left = Color.red(blurred.getPixel(19, 5));
         int right = Color.red(blurred.getPixel(20, 5));
         assertTrue(left > 40 && left < 128 && right > 128 && right < 215);
         assertEquals(Color.BLACK, blurred.getPixel(0, 5));
 
-        int tinted = BitmapFilter.applyFilter(edge, 4).getPixel(0, 0);
+        int tinted = BitmapFilter.applyFilter(edge, BitmapFilter.WATER_TINT).getPixel(0, 0);
         assertTrue(Color.blue(tinted) > Color.red(tinted));
         assertSame(edge.getConfig(), blurred.getConfig());
     }
