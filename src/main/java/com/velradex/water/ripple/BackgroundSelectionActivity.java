@@ -212,9 +212,8 @@ public class BackgroundSelectionActivity extends Activity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // instantiateItem returns the inflated view itself as the key, so the root of
-            // viewpager_item must be a RelativeLayout or this cast throws.
-            return view == ((RelativeLayout) object);
+            // instantiateItem returns the inflated view itself as the key.
+            return view == object;
         }
 
         @Override
@@ -235,10 +234,10 @@ public class BackgroundSelectionActivity extends Activity {
                     BackgroundState.cachedBitmap = bitmaps[position];
                     // Same file name as in onCreate and MainWallpaper.
                     SharedPreferences settings = getSharedPreferences("photo_in_water_settings", MODE_PRIVATE);
-                    SharedPreferences.Editor edito1r = settings.edit();
+                    SharedPreferences.Editor editor = settings.edit();
                     // The index is saved as a string because every reader fetches it with
                     // getString and parses it.
-                    edito1r.putString(RippleConfig.backgroundValueKey, position + "").apply();
+                    editor.putString(RippleConfig.backgroundValueKey, position + "").apply();
                     
                     // Also set in memory so code in this process sees the choice without rereading
                     // preferences.
@@ -248,7 +247,7 @@ public class BackgroundSelectionActivity extends Activity {
                 }
             });
             
-            ((ViewPager) container).addView(itemView);
+            container.addView(itemView);
 
 
             return itemView;
@@ -256,7 +255,7 @@ public class BackgroundSelectionActivity extends Activity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
         }
 
     }

@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Random;
 
 public class RipplewallpaperSettings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
@@ -124,35 +123,30 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         assetManager = getAssets();
 
-        if (s.equals("ripple_size1")) {
+        if (key.equals("ripple_size1")) {
 
-            String str = sharedPreferences.getString(s, "3");
-            RippleScene.rippleSize = Integer.parseInt(str);
+            RippleScene.rippleSize = Integer.parseInt(sharedPreferences.getString(key, "3"));
 
-        } else if (s.equals("ripple_size_random")) {
-            String str1 = sharedPreferences.getString(s, "3");
-            RippleScene.randomRippleSize = Integer.parseInt(str1);
+        } else if (key.equals("ripple_size_random")) {
+            RippleScene.randomRippleSize = Integer.parseInt(sharedPreferences.getString(key, "3"));
 
-        } else if (s.equals("randomrippleonoff")) {
-            boolean bool1 = sharedPreferences.getBoolean(s, true);
+        } else if (key.equals("randomrippleonoff")) {
 
-            RippleScene.randomRippleEnabled = bool1;
+            RippleScene.randomRippleEnabled = sharedPreferences.getBoolean(key, true);
             if (RippleScene.randomRippleEnabled) {
                 rippleCategory.addPreference(this.rippleSizeRandomPref);
             } else {
                 rippleCategory.removePreference(this.rippleSizeRandomPref);
             }
 
-        } else if (s.equals("rippletouchonoff")) {
-            boolean bool1 = sharedPreferences.getBoolean(s, true);
-            RippleScene.touchRippleEnabled = bool1;
-        } else if (s.equals("rippleshaking")) {
-            boolean bool1 = sharedPreferences.getBoolean(s, false);
-            RippleScene.rippleShakingEnabled = bool1;
-        } else if (s.equals("checkboxPref")) {
+        } else if (key.equals("rippletouchonoff")) {
+            RippleScene.touchRippleEnabled = sharedPreferences.getBoolean(key, true);
+        } else if (key.equals("rippleshaking")) {
+            RippleScene.rippleShakingEnabled = sharedPreferences.getBoolean(key, false);
+        } else if (key.equals("checkboxPref")) {
             RippleScene.customImageEnabled = prefs.getBoolean("checkboxPref", false);
             if (RippleScene.customImageEnabled) {
                 photoSelectionCheckBox.setChecked(true);
@@ -185,9 +179,8 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
                     RippleScene.renderer.reloadBackground();
                 }
             }
-        } else if (s.equals("ripple_count")) {
-            String str1 = sharedPreferences.getString(s, "2");
-            RippleScene.rippleCount = Integer.parseInt(str1);
+        } else if (key.equals("ripple_count")) {
+            RippleScene.rippleCount = Integer.parseInt(sharedPreferences.getString(key, "2"));
             refreshRippleView();
         }
     }
@@ -213,10 +206,10 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
 
         if (requestCode == 1 && resultCode == RESULT_OK) {
             Uri selectedImage = data.getData();
-            SharedPreferences shareGetBackData = getSharedPreferences("photo_in_water_settings", MODE_PRIVATE);
-            SharedPreferences.Editor shareGetBackditBackData = shareGetBackData.edit();
-            shareGetBackditBackData.putString("image_custom", getPathFromUri(selectedImage));
-            shareGetBackditBackData.apply();
+            SharedPreferences settings = getSharedPreferences("photo_in_water_settings", MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putString("image_custom", getPathFromUri(selectedImage));
+            editor.apply();
         }
 
 
@@ -299,8 +292,6 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
                     loadImageTask.execute();
                     break;
                 case 1111:
-                    String tempPhotoPath = tempPhotoFile.getPath();
-                    Bitmap cropedImage = BitmapFactory.decodeFile(tempPhotoPath);
                     pickedBitmap = decodeScaledBitmap(tempPhotoFile.getPath());
                     applyPickedBitmap();
                     break;
@@ -316,8 +307,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
                             RippleConfig.useCustomImage = true;
 
                             // mirror and rotate the image into the wallpaper's orientation
-                            Matrix matrix;
-                            matrix = new Matrix();
+                            Matrix matrix = new Matrix();
                             matrix.postScale(-1, 1);
                             matrix.postRotate(-90);
                             RippleScene.customBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
@@ -368,8 +358,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(pickedBitmap, w, h, true);
 
         // mirror and rotate the image into the wallpaper's orientation
-        Matrix matrix;
-        matrix = new Matrix();
+        Matrix matrix = new Matrix();
         matrix.postScale(-1, 1);
         matrix.postRotate(-90);
         RippleScene.customBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
@@ -396,11 +385,9 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
     private String saveBitmapToStorage(Bitmap bitmap) {
 
 
-        String root = Environment.getExternalStorageDirectory().toString();
         File myDir = new File(Environment.getExternalStorageDirectory(), RippleConfig.wallpaperDirName);
         myDir.mkdirs();
-        Random generator = new Random();
-        String fname = "Wallpaper" + "-1.jpg";
+        String fname = "Wallpaper-1.jpg";
         File file = new File(myDir, fname);
         if (file.exists()) file.delete();
         try {
@@ -664,7 +651,7 @@ public class RipplewallpaperSettings extends PreferenceActivity implements Share
             hideProgress(result);
         }
 
-        protected Void processPickedImage(Void... arg0) {
+        protected Void processPickedImage(Void... params) {
             try {
                 pickedBitmap = decodeScaledBitmap(pickedImagePath);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
