@@ -4,18 +4,19 @@ import android.support.v4.util.SimpleArrayMap;
 
 public class d {
 
-    private final long a;
-    private final int b;
-    private final SimpleArrayMap<String, Long> c;
+    private final long timeoutMillis;
+    private final int maxSize;
+    private final SimpleArrayMap<String, Long> entries;
 
     /**
      * Creates a new instance with default settings.
      */
     public d() {
-        this.a = 60000;
-        this.b = 10;
-        // c is built from b, so b must be assigned first; the default a of 60000 ms is one minute.
-        this.c = new SimpleArrayMap<String, Long>(b);
+        this.timeoutMillis = 60000;
+        this.maxSize = 10;
+        // entries is built from maxSize, so maxSize must be assigned first; the default
+        // timeoutMillis of 60000 ms is one minute.
+        this.entries = new SimpleArrayMap<String, Long>(maxSize);
     }
 
     /**
@@ -25,9 +26,9 @@ public class d {
      * @param timeoutMillis the time setting, in milliseconds
      */
     public d(int maxSize, long timeoutMillis) {
-        this.a = timeoutMillis;
-        this.b = maxSize;
-        this.c = new SimpleArrayMap<String, Long>();
+        this.timeoutMillis = timeoutMillis;
+        this.maxSize = maxSize;
+        this.entries = new SimpleArrayMap<String, Long>();
     }
 
 }
